@@ -213,11 +213,14 @@ public class MainActivity extends AppCompatActivity implements
             // ends as 2 when today's only gate records are commuter-pass ones.
             ArrayList<Result> results = parse(sfData);
             int match = -1;
+            // log (MATCH_LOG) is the card response in which today's record was found.
+            log = null;
             for (int i = 0; i < results.size(); i++) {
                 // isSameDate compares the calendar day in the default time zone, so the time of
                 // day is ignored.
                 if (isSameDate(new Date(), results.get(i).getDate())) {
                     match = 1;
+                    log = sfData;
                 }
             }
 
@@ -242,7 +245,10 @@ public class MainActivity extends AppCompatActivity implements
                 }
                 // A non-commuter gate record from today wins over a commuter one, even if 2 was
                 // set earlier in the same loop.
-                if (today) match = 1;
+                if (today) {
+                    match = 1;
+                    log = tgiData;
+                }
             }
 
             // The last fallback is blocks 10-19 of the SF log. If readSfData is still empty, parse
@@ -252,6 +258,7 @@ public class MainActivity extends AppCompatActivity implements
                 for (int i = 0; i < readSfResults.size(); i++) {
                     if (isSameDate(new Date(), readSfResults.get(i).getDate())) {
                         match = 1;
+                        log = readSfData;
                     }
                 }
             }
@@ -279,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements
 
 
     // SFログデータ（startから10ブロック）のリクエストコマンドを生成する
-    private byte[] readWithoutEncryption(byte[] idm, int start ) throws IOException {
+    static byte[] readWithoutEncryption(byte[] idm, int start ) throws IOException {
         // Builds a Read Without Encryption packet for 10 consecutive blocks starting at start.
         // With an 8-byte IDm the packet is 1+1+8+1+2+1+10*2 = 34 bytes.
         final ByteArrayOutputStream bout = new ByteArrayOutputStream(100);
@@ -304,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     // 改札データのリクエストコマンドを生成する
-    private byte[] readTicketGateInfo( byte[] idm ) throws IOException {
+    static byte[] readTicketGateInfo( byte[] idm ) throws IOException {
         // Uses the same packet layout as readWithoutEncryption, but for the single block 0. With
         // an 8-byte IDm the packet is 16 bytes.
         final ByteArrayOutputStream bout = new ByteArrayOutputStream(100);
@@ -327,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements
      * block count. 16-byte blocks follow from index 13, so block 2 starts at 13 + 2*16 = 45.
      * Records whose format() is null are skipped.
      */
-    private ArrayList<Result> parse( byte[] data ) throws Exception {
+    static ArrayList<Result> parse( byte[] data ) throws Exception {
         if ( (data[10] & 0xff) != 0x00 ) throw new RuntimeException( "Read Without Encryption Command Error" );
 
         final int block_count = data[12];
@@ -336,7 +343,6 @@ public class MainActivity extends AppCompatActivity implements
             final int offset = 13 + i * 16;
             RecordFormat recordFormat = RecordFormat.parse(data, offset, 1);
             if(recordFormat.format() != null) {
-                byte[] aaa = log;
                 results.add(recordFormat.format());
             }
         }
@@ -347,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements
      * Uses the same layout as parse, but reads each block as a gate record and keeps the
      * commuter-pass flag on the Result.
      */
-    private ArrayList<Result> parseTicketGate(byte[] data) throws Exception {
+    static ArrayList<Result> parseTicketGate(byte[] data) throws Exception {
         if ( (data[10] & 0xff) != 0x00 ) throw new RuntimeException( "Read Without Encryption Command Error" );
 
         final int block_count = data[12];

@@ -145,6 +145,7 @@ class RecordFormat {
         if ( fareKind == 1 || fareKind == 6 || fareKind == 15 || fareKind == 23 || fareKind == 29 ) {
             result.setDate( sdf.parse( "20" + year + "/" + month + "/" + day ) );
             result.setCommuterPass(false);
+            result.setKind(kind);
         } else {
             return null;
         }
@@ -156,6 +157,8 @@ class RecordFormat {
     Result formatTicketGate() throws ParseException {
         Result result = new Result();
         result.setCommuterPass(isCommuterPass);
+        result.setFare(fare);
+        result.setDetail(true);
         result.setDate(sdfDetail.parse("20" + year + "/" + month + "/" + day + " " + hour + ":" + minute));
         if (result.getDate() == null) return null;
         return result;

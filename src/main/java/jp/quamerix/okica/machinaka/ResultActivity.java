@@ -380,6 +380,9 @@ public class ResultActivity extends AppCompatActivity implements LoaderManager.L
             getLoaderManager().destroyLoader(1);
             saveShopData(data);
         } else if (loader.getId() == 2) {
+            // Destroyed like loaders 0 and 1, so the initLoader(2) below sends the next entry
+            // instead of redelivering this result.
+            getLoaderManager().destroyLoader(2);
             // リトライ結果
             if (!data.equals("true")) {
                 Log.v("retry", "failed");
@@ -435,6 +438,9 @@ public class ResultActivity extends AppCompatActivity implements LoaderManager.L
             setShopData();
         } catch (JSONException e) {
             e.printStackTrace();
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
             missingShopParameter();
         }
     }

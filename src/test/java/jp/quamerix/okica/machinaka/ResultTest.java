@@ -1,0 +1,119 @@
+package jp.quamerix.okica.machinaka;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import io.realm.Realm;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import jp.quamerix.okica.machinaka.model.AllUser;
+import jp.quamerix.okica.machinaka.model.OKUser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class ResultTest extends AppTest {
+
+    @Before
+    public void start() throws Exception {
+        startMain("S001");
+    }
+
+    @Test
+    public void firstScanTodayIsOkAndOldRowsArePruned() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        for (int daysAgo : new int[] {8, 6}) {
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DATE, -daysAgo);
+            AllUser all = new AllUser();
+            all.setIdm("OLD" + daysAgo);
+            all.setDate(day.getTime());
+            realm.copyToRealm(all);
+            OKUser ok = new OKUser();
+            ok.setIdm("OLD" + daysAgo);
+            ok.setDate(day.getTime());
+            realm.copyToRealm(ok);
+        }
+        realm.commitTransaction();
+
+        for (int match : new int[] {1, 2}) {
+            ResultActivity result = open("CARD" + match, match);
+            assertEquals("OK", ((TextView) result.findViewById(R.id.okText)).getText().toString());
+            assertEquals(View.VISIBLE, result.findViewById(R.id.icon).getVisibility());
+            assertEquals(2, ((ListView) result.findViewById(R.id.service_content)).getAdapter().getCount());
+        }
+        assertEquals(List.of("OLD6", "CARD1", "CARD2"), idms(AllUser.class));
+        assertEquals(List.of("OLD6", "CARD1", "CARD2"), idms(OKUser.class));
+        assertTrue(new Date().getTime() - all(OKUser.class).get(2).getDate().getTime() < 60_000);
+    }
+
+    @Test
+    public void secondScanTodayIsNg() {
+        open("CARD", 1);
+        ResultActivity again = open("CARD", 1);
+        assertNg(again);
+        assertEquals(View.GONE, again.findViewById(R.id.service_content).getVisibility());
+        assertEquals(again.getString(R.string.ng_content_text2), ((TextView) again.findViewById(R.id.ng_content)).getText().toString());
+        assertEquals(1, all(AllUser.class).size());
+    }
+
+    @Test
+    public void noUseTodayIsNg() {
+        ResultActivity ng = open("CARD", -1);
+        assertNg(ng);
+        assertEquals(ng.getString(R.string.ng_content_text1), ((TextView) ng.findViewById(R.id.ng_content)).getText().toString());
+        assertEquals(View.GONE, ng.findViewById(R.id.reload).getVisibility());
+        assertEquals(View.GONE, ng.findViewById(R.id.service_content).getVisibility());
+        assertEquals(1, all(AllUser.class).size());
+        assertEquals(0, all(OKUser.class).size());
+    }
+
+    @Test
+    public void closeAndBackFinishAndItClosesAfter30Seconds() {
+        ResultActivity closed = open("CARD", 1);
+        closed.findViewById(R.id.close).performClick();
+        assertTrue(closed.isFinishing());
+        ResultActivity back = open("CARD", 1);
+        back.findViewById(R.id.back).performClick();
+        assertTrue(back.isFinishing());
+
+        ResultActivity left = open("CARD", 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertFalse(left.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(left.isFinishing());
+    }
+
+    private ResultActivity open(String idm, int match) {
+        Intent intent = new Intent(app, ResultActivity.class).putExtra("USER_ID", idm).putExtra("MATCH", match);
+        return Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+    }
+
+    private static void assertNg(ResultActivity result) {
+        assertEquals(result.getString(R.string.ng), ((TextView) result.findViewById(R.id.okText)).getText().toString());
+        assertEquals(result.getColor(android.R.color.darker_gray), ((ColorDrawable) result.findViewById(R.id.check).getBackground()).getColor());
+        assertEquals(View.VISIBLE, result.findViewById(R.id.ng_content).getVisibility());
+        assertEquals(View.GONE, result.findViewById(R.id.icon).getVisibility());
+    }
+
+    private static List<String> idms(Class<? extends io.realm.RealmObject> clazz) {
+        List<String> idms = new java.util.ArrayList<>();
+        for (Object user : all(clazz)) idms.add(user instanceof AllUser ? ((AllUser) user).getIdm() : ((OKUser) user).getIdm());
+        return idms;
+    }
+}

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import io.realm.Realm;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -57,8 +58,12 @@ public class ResultTest extends AppTest {
             assertEquals(View.VISIBLE, result.findViewById(R.id.icon).getVisibility());
             assertEquals(2, ((ListView) result.findViewById(R.id.service_content)).getAdapter().getCount());
         }
-        assertEquals(List.of("OLD6", "CARD1", "CARD2"), idms(AllUser.class));
-        assertEquals(List.of("OLD6", "CARD1", "CARD2"), idms(OKUser.class));
+        List<String> allIdms = new ArrayList<>();
+        for (AllUser user : all(AllUser.class)) allIdms.add(user.getIdm());
+        List<String> okIdms = new ArrayList<>();
+        for (OKUser user : all(OKUser.class)) okIdms.add(user.getIdm());
+        assertEquals(List.of("OLD6", "CARD1", "CARD2"), allIdms);
+        assertEquals(allIdms, okIdms);
         assertTrue(new Date().getTime() - all(OKUser.class).get(2).getDate().getTime() < 60_000);
     }
 
@@ -109,11 +114,5 @@ public class ResultTest extends AppTest {
         assertEquals(result.getColor(android.R.color.darker_gray), ((ColorDrawable) result.findViewById(R.id.check).getBackground()).getColor());
         assertEquals(View.VISIBLE, result.findViewById(R.id.ng_content).getVisibility());
         assertEquals(View.GONE, result.findViewById(R.id.icon).getVisibility());
-    }
-
-    private static List<String> idms(Class<? extends io.realm.RealmObject> clazz) {
-        List<String> idms = new java.util.ArrayList<>();
-        for (Object user : all(clazz)) idms.add(user instanceof AllUser ? ((AllUser) user).getIdm() : ((OKUser) user).getIdm());
-        return idms;
     }
 }

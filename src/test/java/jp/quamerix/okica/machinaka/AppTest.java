@@ -65,6 +65,13 @@ public abstract class AppTest {
         return main;
     }
 
+    /** ResultActivity as a scan starts it. */
+    ResultActivity openResult(String idm, int match, byte[] matchLog) {
+        Intent intent = new Intent(app, ResultActivity.class).putExtra("USER_ID", idm).putExtra("MATCH", match)
+                .putExtra("MATCH_LOG", matchLog);
+        return Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+    }
+
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.nanoTime() + 10_000_000_000L;
         while (!condition.getAsBoolean()) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -25,7 +24,6 @@ import jp.quamerix.okica.machinaka.model.OKUser;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class ResultTest extends AppTest {
 
@@ -53,7 +51,7 @@ public class ResultTest extends AppTest {
         realm.commitTransaction();
 
         for (int match : new int[] {1, 2}) {
-            ResultActivity result = open("CARD" + match, match);
+            ResultActivity result = openResult("CARD" + match, match, null);
             assertEquals("OK", ((TextView) result.findViewById(R.id.okText)).getText().toString());
             assertEquals(View.VISIBLE, result.findViewById(R.id.icon).getVisibility());
             assertEquals(2, ((ListView) result.findViewById(R.id.service_content)).getAdapter().getCount());
@@ -69,8 +67,8 @@ public class ResultTest extends AppTest {
 
     @Test
     public void secondScanTodayIsNg() {
-        open("CARD", 1);
-        ResultActivity again = open("CARD", 1);
+        openResult("CARD", 1, null);
+        ResultActivity again = openResult("CARD", 1, null);
         assertNg(again);
         assertEquals(View.GONE, again.findViewById(R.id.service_content).getVisibility());
         assertEquals(again.getString(R.string.ng_content_text2), ((TextView) again.findViewById(R.id.ng_content)).getText().toString());
@@ -79,7 +77,7 @@ public class ResultTest extends AppTest {
 
     @Test
     public void noUseTodayIsNg() {
-        ResultActivity ng = open("CARD", -1);
+        ResultActivity ng = openResult("CARD", -1, null);
         assertNg(ng);
         assertEquals(ng.getString(R.string.ng_content_text1), ((TextView) ng.findViewById(R.id.ng_content)).getText().toString());
         assertEquals(View.GONE, ng.findViewById(R.id.reload).getVisibility());
@@ -90,23 +88,18 @@ public class ResultTest extends AppTest {
 
     @Test
     public void closeAndBackFinishAndItClosesAfter30Seconds() {
-        ResultActivity closed = open("CARD", 1);
+        ResultActivity closed = openResult("CARD", 1, null);
         closed.findViewById(R.id.close).performClick();
         assertTrue(closed.isFinishing());
-        ResultActivity back = open("CARD", 1);
+        ResultActivity back = openResult("CARD", 1, null);
         back.findViewById(R.id.back).performClick();
         assertTrue(back.isFinishing());
 
-        ResultActivity left = open("CARD", 1);
+        ResultActivity left = openResult("CARD", 1, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
         assertFalse(left.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(left.isFinishing());
-    }
-
-    private ResultActivity open(String idm, int match) {
-        Intent intent = new Intent(app, ResultActivity.class).putExtra("USER_ID", idm).putExtra("MATCH", match);
-        return Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
     }
 
     private static void assertNg(ResultActivity result) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -21,7 +20,6 @@ import jp.quamerix.okica.machinaka.stubs.ServerStandIn;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class SendTest extends AppTest {
     private static final byte[] MATCH_LOG = {0x1D, 0x07, 0x01, 0x02};
@@ -33,7 +31,7 @@ public class SendTest extends AppTest {
 
     @Test
     public void scanIsSentAndLogged() throws Exception {
-        open("CARD1", 1);
+        openResult("CARD1", 1, MATCH_LOG);
         waitFor(() -> ServerStandIn.RECORDS.size() == 1);
         JSONObject record = ServerStandIn.RECORDS.get(0);
         assertEquals("S001", record.getString("id"));
@@ -44,7 +42,7 @@ public class SendTest extends AppTest {
         LogData log = all(LogData.class).first();
         assertTrue(!log.isScan() && log.getLog().contains("\"idm\": \"CARD1\""));
 
-        open("CARD2", 2);
+        openResult("CARD2", 2, MATCH_LOG);
         waitFor(() -> ServerStandIn.RECORDS.size() == 2);
         assertTrue(ServerStandIn.RECORDS.get(1).isNull("matchlog"));
     }
@@ -54,7 +52,7 @@ public class SendTest extends AppTest {
         prefs().edit().putInt("SAVE_COUNT", 2).commit();
         ServerStandIn.stop();
         for (int scan = 1; scan <= 3; scan++) {
-            final ResultActivity result = open("CARD" + scan, 1);
+            final ResultActivity result = openResult("CARD" + scan, 1, MATCH_LOG);
             final int sends = 6 * scan;
             waitFor(() -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -80,17 +78,11 @@ public class SendTest extends AppTest {
             realm.copyToRealm(retry);
         }
         realm.commitTransaction();
-        open("CARD", -1);
+        openResult("CARD", -1, MATCH_LOG);
         waitFor(() -> ServerStandIn.RECORDS.size() == 3 && all(RetryData.class).isEmpty());
         List<String> sent = new ArrayList<>();
         for (JSONObject record : ServerStandIn.RECORDS) sent.add(record.getString("idm"));
         sent.remove("CARD");
         assertEquals(List.of("QUEUED1", "QUEUED2"), sent);
-    }
-
-    private ResultActivity open(String idm, int match) {
-        Intent intent = new Intent(app, ResultActivity.class).putExtra("USER_ID", idm).putExtra("MATCH", match)
-                .putExtra("MATCH_LOG", MATCH_LOG);
-        return Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
     }
 }

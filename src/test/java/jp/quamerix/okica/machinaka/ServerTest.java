@@ -3,7 +3,6 @@ package jp.quamerix.okica.machinaka;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import jp.quamerix.okica.machinaka.model.Shop;
 import jp.quamerix.okica.machinaka.stubs.ServerStandIn;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class ServerTest extends AppTest {
 
@@ -32,14 +30,14 @@ public class ServerTest extends AppTest {
     @Test
     public void okResultListsTheShopsOrShowsTheEmptyView() throws Exception {
         startMain("S001");
-        ListView list = (ListView) open("0101010101010101").findViewById(R.id.service_content);
+        ListView list = (ListView) openResult("0101010101010101", 1, null).findViewById(R.id.service_content);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("駅前店", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals("お会計10%引き", ((TextView) row.findViewById(R.id.service)).getText().toString());
         assertEquals(2, list.getAdapter().getCount());
 
         startMain("UNKNOWN");
-        ResultActivity empty = open("0202020202020202");
+        ResultActivity empty = openResult("0202020202020202", 1, null);
         assertEquals(View.VISIBLE, empty.findViewById(R.id.empty).getVisibility());
         assertEquals(View.GONE, empty.findViewById(R.id.service_content).getVisibility());
     }
@@ -48,13 +46,13 @@ public class ServerTest extends AppTest {
     public void reloadShowsTheNewShopsAndABrokenAnswerSaysSo() throws Exception {
         startMain("S001");
         prefs().edit().putString("LOGIN_ID", "S002").commit();
-        ResultActivity result = reload(open("0101010101010101"));
+        ResultActivity result = reload(openResult("0101010101010101", 1, null));
         ListView list = (ListView) result.findViewById(R.id.service_content);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("港店", ((Shop) list.getAdapter().getItem(0)).getName());
 
         prefs().edit().putString("LOGIN_ID", "S003").commit();
-        result = reload(open("0202020202020202"));
+        result = reload(openResult("0202020202020202", 1, null));
         TextView ngContent = (TextView) result.findViewById(R.id.ng_content);
         assertEquals(View.VISIBLE, ngContent.getVisibility());
         assertEquals(result.getString(R.string.ng_content_text3), ngContent.getText().toString());
@@ -68,11 +66,6 @@ public class ServerTest extends AppTest {
         ServerStandIn.stop();
         startMain("S002");
         assertEquals(List.of("中央店", "駅前店"), shopNames());
-    }
-
-    private ResultActivity open(String idm) {
-        Intent intent = new Intent(app, ResultActivity.class).putExtra("USER_ID", idm).putExtra("MATCH", 1);
-        return Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
     }
 
     private static ResultActivity reload(final ResultActivity result) throws InterruptedException {

@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import jp.quamerix.okica.machinaka.model.Result;
@@ -62,20 +63,24 @@ public class HistoryActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         if (!NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) return;
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        NfcF nfcF = NfcF.get(tag);
         try {
             byte[] idm = tag.getId();
-            NfcF nfcF = NfcF.get(tag);
             nfcF.setTimeout(1000);
             nfcF.connect();
             ArrayList<Result> read = MainActivity.parse(nfcF.transceive(MainActivity.readWithoutEncryption(idm, 0)));
             read.addAll(MainActivity.parse(nfcF.transceive(MainActivity.readWithoutEncryption(idm, 10))));
             read.addAll(MainActivity.parseTicketGate(nfcF.transceive(MainActivity.readTicketGateInfo(idm))));
-            nfcF.close();
             results.clear();
             results.addAll(read);
             adapter.notifyDataSetChanged();
         } catch (Exception e) {
             Toast.makeText(this, "カードを読み取れませんでした。", Toast.LENGTH_LONG).show();
+        } finally {
+            try {
+                nfcF.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 }

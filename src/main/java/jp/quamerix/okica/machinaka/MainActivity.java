@@ -150,6 +150,7 @@ public class MainActivity extends AppCompatActivity implements
     protected void onDestroy() {
         super.onDestroy();
         Log.v(TAG, "onDestroy");
+        realm.close();
     }
 
     private void initNfc(){
@@ -196,10 +197,15 @@ public class MainActivity extends AppCompatActivity implements
             sfData = nfcF.transceive(readWithoutEncryption(idm, 0));
             tgiData = nfcF.transceive(readTicketGateInfo(idm));
             readSfData = nfcF.transceive(readWithoutEncryption(idm, 10));
-            nfcF.close();
         }catch(Exception e){
             Log.e(TAG, e.getMessage());
             testSetLog( "スキャン失敗:" +  e.getMessage() );
+        }finally{
+            try {
+                nfcF.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage());
+            }
         }
 
         try{

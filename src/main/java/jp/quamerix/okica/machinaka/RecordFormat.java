@@ -117,7 +117,7 @@ class RecordFormat {
         int m2 = data[offset + 9] & 0x000f;
         minute = m1 * 10 + m2;
         fare = toInt(data, offset, 11, 10);
-        int stationCode = data[offset + 3];
+        int stationCode = data[offset + 3] & 0xff;
         if (STATION_CODE.contains(stationCode)) isStation = true;
 
         isSF = ((data[offset + 0] >> 5) & 0x01) == 1;

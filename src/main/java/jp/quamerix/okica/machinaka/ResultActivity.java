@@ -49,6 +49,7 @@ public class ResultActivity extends AppCompatActivity implements LoaderManager.L
     private ListView listView;
     private SharedPreferences settings;
     private int retryCount = 0;
+    private final Handler retryHandler = new Handler();
     private int matchType;
     private String matchLog;
     // retry
@@ -169,6 +170,8 @@ public class ResultActivity extends AppCompatActivity implements LoaderManager.L
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
+        // A pending retry would build its request on the closed realm, so it is dropped first.
+        retryHandler.removeCallbacksAndMessages(null);
         // This closes the instance opened in onCreate; realm must not be used after this.
         realm.close();
     }
@@ -341,10 +344,10 @@ public class ResultActivity extends AppCompatActivity implements LoaderManager.L
             if (!data.equals("true")) {
                 Log.v("onLoadFinished", "failed");
                 // One first attempt plus up to five retries, one second apart, makes six sends
-                // before the scan is queued in RetryData.
+                // before the scan is queued in RetryData, unless the screen is closed first.
                 if (retryCount < 5) {
                     retryCount++;
-                    new Handler().postDelayed(new Runnable() {
+                    retryHandler.postDelayed(new Runnable() {
                         public void run() {
                             // Recreating loader 0 runs onCreateLoader again, so each attempt gets
                             // a fresh datetime and writes another LogData row.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -20,6 +21,8 @@ import jp.quamerix.okica.machinaka.stubs.ServerStandIn;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class SendTest extends AppTest {
     private static final byte[] MATCH_LOG = {0x1D, 0x07, 0x01, 0x02};
@@ -62,6 +65,18 @@ public class SendTest extends AppTest {
         List<String> queued = new ArrayList<>();
         for (RetryData retry : all(RetryData.class).sort("timestamp")) queued.add(retry.getIdm());
         assertEquals(List.of("CARD2", "CARD3"), queued);
+    }
+
+    @Test
+    public void closingTheScreenStopsItsRetries() throws Exception {
+        ServerStandIn.stop();
+        Intent intent = new Intent(app, ResultActivity.class).putExtra("USER_ID", "CARD1").putExtra("MATCH", 1);
+        final ActivityController<ResultActivity> result = Robolectric.buildActivity(ResultActivity.class, intent).setup();
+        waitFor(() -> result.get().getLoaderManager().getLoader(0) == null);
+        result.get().findViewById(R.id.close).performClick();
+        result.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(1, all(LogData.class).size());
     }
 
     @Test

@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements
         checkLogin();
         initNfc();
         getLoaderManager().initLoader(0, null, this);
-        Toolbar toolbar = (Toolbar) findViewById( R.id.toolbar );
+        Toolbar toolbar = findViewById( R.id.toolbar );
         toolbar.inflateMenu(R.menu.menu_main);
         toolbar.setOnMenuItemClickListener( new Toolbar.OnMenuItemClickListener() {
             @SuppressWarnings( "ConstantConditions" )
@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onDialogButtonClick(String string, Dialog dialog, int buttonId) {
         if ("dialog1".equals(string)) {
             if (DialogInterface.BUTTON_POSITIVE == buttonId) {
-                EditText count = (EditText) dialog.findViewById(R.id.count);
+                EditText count = dialog.findViewById(R.id.count);
                 SharedPreferences spref = getSharedPreferences("MC_MACHINAKA", Context.MODE_PRIVATE);
                 SharedPreferences.Editor e = spref.edit();
                 // An empty field is stored as a count of 0.
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements
             SharedPreferences spref = getSharedPreferences("MC_MACHINAKA", Context.MODE_PRIVATE);
             // 20 is shown until a count has been saved.
             int saveCount = spref.getInt("SAVE_COUNT", 20);
-            EditText count = (EditText) dialog.findViewById(R.id.count);
+            EditText count = dialog.findViewById(R.id.count);
             count.setText(saveCount + "");
         }
     }

@@ -67,7 +67,7 @@ public class ResultActivity extends AppCompatActivity implements LoaderManager.L
         realm = Realm.getDefaultInstance();
         settings = getSharedPreferences("CUSTOMER_DATA", MODE_PRIVATE);
         matchType = getIntent().getIntExtra("MATCH", 0);
-        listView = (ListView) findViewById(R.id.service_content);
+        listView = findViewById(R.id.service_content);
         // Loader 0 sends the current scan; loader 2 drains scans queued after earlier failures.
         getLoaderManager().initLoader(0, null, this);
         // リトライある場合
@@ -99,7 +99,7 @@ public class ResultActivity extends AppCompatActivity implements LoaderManager.L
         });
 
         // リロードボタン
-        ImageView reload = (ImageView) findViewById(R.id.reload);
+        ImageView reload = findViewById(R.id.reload);
         reload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,7 +131,7 @@ public class ResultActivity extends AppCompatActivity implements LoaderManager.L
             ((TextView) findViewById(R.id.okText)).setText(R.string.ng);
             findViewById(R.id.icon).setVisibility(View.GONE);
             listView.setVisibility(View.GONE);
-            TextView ng_content = (TextView) findViewById(R.id.ng_content);
+            TextView ng_content = findViewById(R.id.ng_content);
             ng_content.setVisibility(View.VISIBLE);
             ng_content.setText(R.string.ng_content_text2);
             reload.setVisibility(View.GONE);
@@ -452,7 +452,7 @@ public class ResultActivity extends AppCompatActivity implements LoaderManager.L
         RealmResults<Shop> shopDates = realm.where(Shop.class).findAll();
         ArrayList<Shop> shopArrayList = new ArrayList<>();
         listView.setVisibility(View.VISIBLE);
-        TextView ng_content = (TextView) findViewById(R.id.ng_content);
+        TextView ng_content = findViewById(R.id.ng_content);
         ng_content.setVisibility(View.GONE);
         // The adapter receives plain copies rather than live Realm results.
         for (Shop shop : shopDates) {
@@ -470,7 +470,7 @@ public class ResultActivity extends AppCompatActivity implements LoaderManager.L
 
     private void missingShopParameter() {
         listView.setVisibility(View.GONE);
-        TextView ng_content = (TextView) findViewById(R.id.ng_content);
+        TextView ng_content = findViewById(R.id.ng_content);
         ng_content.setVisibility(View.VISIBLE);
         ng_content.setText(R.string.ng_content_text3);
     }

@@ -55,9 +55,9 @@ public class ResultAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.low_item, null);
             holder = new ViewHolder();
-            holder.date = (TextView) convertView.findViewById(R.id.date);
-            holder.kind = (TextView) convertView.findViewById(R.id.kind);
-            holder.fare = (TextView) convertView.findViewById(R.id.fare);
+            holder.date = convertView.findViewById(R.id.date);
+            holder.kind = convertView.findViewById(R.id.kind);
+            holder.fare = convertView.findViewById(R.id.fare);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

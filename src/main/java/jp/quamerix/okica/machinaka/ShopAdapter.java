@@ -44,8 +44,8 @@ public class ShopAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.shop_item, null);
             holder = new ViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.name);
-            holder.service = (TextView) convertView.findViewById(R.id.service);
+            holder.name = convertView.findViewById(R.id.name);
+            holder.service = convertView.findViewById(R.id.service);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

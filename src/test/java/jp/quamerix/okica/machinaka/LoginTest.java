@@ -39,14 +39,14 @@ public class LoginTest extends AppTest {
     public void retryCountDialogShowsAndSavesTheCount() throws Exception {
         MainActivity main = startMain("S001").get();
         AlertDialog dialog = openDialog(main, R.id.retry_count, "dialog1");
-        EditText count = (EditText) dialog.findViewById(R.id.count);
+        EditText count = dialog.findViewById(R.id.count);
         assertEquals("20", count.getText().toString());
         count.setText("7");
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(7, prefs().getInt("SAVE_COUNT", -1));
 
         dialog = openDialog(main, R.id.retry_count, "dialog1");
-        count = (EditText) dialog.findViewById(R.id.count);
+        count = dialog.findViewById(R.id.count);
         assertEquals("7", count.getText().toString());
         count.setText("");
         click(dialog, DialogInterface.BUTTON_POSITIVE);

@@ -173,12 +173,12 @@ public class MainActivity extends AppCompatActivity implements
         if (intent == null || !NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) return ;
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         if ( tag == null ) {
-            testSetLog("スキャン失敗：タグ取得失敗");
+            saveScanLog("スキャン失敗：タグ取得失敗");
             return;
         }
         byte[] idm = tag.getId();
         if (idm == null) {
-            testSetLog("スキャン失敗：IDm取得失敗");
+            saveScanLog("スキャン失敗：IDm取得失敗");
             return ;
         }
         NfcF nfcF = NfcF.get(tag);
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements
             readSfData = nfcF.transceive(readWithoutEncryption(idm, 10));
         }catch(Exception e){
             Log.e(TAG, e.getMessage());
-            testSetLog( "スキャン失敗:" +  e.getMessage() );
+            saveScanLog( "スキャン失敗:" +  e.getMessage() );
         }finally{
             try {
                 nfcF.close();
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements
         try{
             if (sfData.length == 0) {
                 Log.e(TAG, "スキャン失敗：SFログデータ取得失敗");
-                testSetLog("スキャン失敗：SFログデータ取得失敗");
+                saveScanLog("スキャン失敗：SFログデータ取得失敗");
                 return;
             }
 
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements
             if (match != 1) {
                 if (tgiData.length == 0) {
                     Log.e(TAG, "スキャン失敗：改札データ取得失敗");
-                    testSetLog("スキャン失敗：改札データ取得失敗");
+                    saveScanLog("スキャン失敗：改札データ取得失敗");
                     return;
                 }
                 ArrayList<Result> resultsGate = parseTicketGate(tgiData);
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements
                 builder.append(String.format("%02X", b & 0xFF));
             }
 
-            testSetLog("スキャン成功:\n取得データ:" + Arrays.toString(log));
+            saveScanLog("スキャン成功:\n取得データ:" + Arrays.toString(log));
 
             Intent intent2 = new Intent(this, ResultActivity.class);
             intent2.putExtra("USER_ID", builder.toString());
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements
 
         }catch(Exception e){
             Log.e(TAG, "スキャン失敗：" + e.getMessage());
-            testSetLog("スキャン失敗:" + e.getMessage());
+            saveScanLog("スキャン失敗:" + e.getMessage());
         }
     }
 
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity implements
      * Opens and commits its own transaction. Realm does not allow nested transactions, so call
      * this only when no transaction is open.
      */
-    private void testSetLog(String msg) {
+    private void saveScanLog(String msg) {
 
         realm.beginTransaction();
         LogData log = new LogData();

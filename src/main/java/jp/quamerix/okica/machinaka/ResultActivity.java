@@ -208,8 +208,8 @@ public class ResultActivity extends AppCompatActivity implements LoaderManager.L
         realm.beginTransaction();
         // A row dated after today's midnight means this idm was already seen today; only the first
         // scan of the day inserts a row and sets isUnused.
-        RealmResults<AllUser> allUserDates = realm.where(AllUser.class).equalTo("idm", idm).greaterThan("date", todayStart).findAll();
-        if (allUserDates.size() == 0) {
+        RealmResults<AllUser> todayAllUsers = realm.where(AllUser.class).equalTo("idm", idm).greaterThan("date", todayStart).findAll();
+        if (todayAllUsers.size() == 0) {
             AllUser user = new AllUser();
             user.setIdm(idm);
             user.setDate(new Date());
@@ -218,8 +218,8 @@ public class ResultActivity extends AppCompatActivity implements LoaderManager.L
         }
 
         //OKユーザー
-        RealmResults<OKUser> okUserDates = realm.where(OKUser.class).equalTo("idm", idm).greaterThan("date", todayStart).findAll();
-        if (okUserDates.size() == 0) {
+        RealmResults<OKUser> todayOkUsers = realm.where(OKUser.class).equalTo("idm", idm).greaterThan("date", todayStart).findAll();
+        if (todayOkUsers.size() == 0) {
             // NGの場合は保存しない
             if (matchType != -1) {
                 OKUser user = new OKUser();
@@ -309,19 +309,19 @@ public class ResultActivity extends AppCompatActivity implements LoaderManager.L
                 // This loader is only started when RetryData is non-empty, and it always sends the
                 // oldest entry by timestamp.
                 RetryData retryData = realm.where(RetryData.class).findAll().sort("timestamp").first();
-                JSONObject jsonObject2 = new JSONObject();
+                JSONObject retryJsonObject = new JSONObject();
                 try {
-                    jsonObject2.put("id", retryData.getId());
-                    jsonObject2.put("idm", retryData.getIdm());
-                    jsonObject2.put("datetime", retryData.getDatetime());
-                    jsonObject2.put("match", retryData.getMatch());
+                    retryJsonObject.put("id", retryData.getId());
+                    retryJsonObject.put("idm", retryData.getIdm());
+                    retryJsonObject.put("datetime", retryData.getDatetime());
+                    retryJsonObject.put("match", retryData.getMatch());
                     // OKの時のみmatchlogを送る
                     if (retryData.getMatch() == 1) {
-                        jsonObject2.put("matchlog", retryData.getMatchlog());
+                        retryJsonObject.put("matchlog", retryData.getMatchlog());
                     } else {
-                        jsonObject2.put("matchlog", JSONObject.NULL);
+                        retryJsonObject.put("matchlog", JSONObject.NULL);
                     }
-                    return new AsyncHttpRequest(getApplicationContext(), "https://info.okica.jp/receive_sf.php", jsonObject2.toString(), 2);
+                    return new AsyncHttpRequest(getApplicationContext(), "https://info.okica.jp/receive_sf.php", retryJsonObject.toString(), 2);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -449,13 +449,13 @@ public class ResultActivity extends AppCompatActivity implements LoaderManager.L
     }
 
     private void setShopData() {
-        RealmResults<Shop> shopDates = realm.where(Shop.class).findAll();
+        RealmResults<Shop> shops = realm.where(Shop.class).findAll();
         ArrayList<Shop> shopArrayList = new ArrayList<>();
         listView.setVisibility(View.VISIBLE);
         TextView ng_content = findViewById(R.id.ng_content);
         ng_content.setVisibility(View.GONE);
         // The adapter receives plain copies rather than live Realm results.
-        for (Shop shop : shopDates) {
+        for (Shop shop : shops) {
             Shop s = new Shop();
             s.setName(shop.getName());
             s.setService(shop.getService());

@@ -448,14 +448,13 @@ public class MainActivity extends AppCompatActivity implements
     private void saveScanLog(String msg) {
 
         realm.beginTransaction();
-        LogData log = new LogData();
-        Date date = new Date();
-        log.setDate(date);
+        LogData logData = new LogData();
+        logData.setDate(new Date());
 
-        log.setLog(msg);
+        logData.setLog(msg);
 
-        log.setScan(true);
-        realm.copyToRealm(log);
+        logData.setScan(true);
+        realm.copyToRealm(logData);
         realm.commitTransaction();
     }
 
